@@ -1,0 +1,64 @@
+package com.bralavio.freeinternet.android.manager;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class SqlHelper extends SQLiteOpenHelper {
+    /* (non-Javadoc)
+	 * @see android.database.sqlite.SQLiteOpenHelper#close()
+	 */
+	@Override
+	public synchronized void close() {
+		super.close();
+	}
+
+	/**
+	 * An absolute path on external storage, so the file lives outside the app's own database
+	 * folder.
+	 */
+	private final static String DATABASE_NAME = "/sdcard/freeinternet/geoPoints.db";
+    private final static int DATABASE_VERSION = 1;
+    public final static String TABLE_GEOPOINTS = "GeoPoints";
+    public final static String ITEM_ID = "ACESS_POINT_ID";
+    public final static String ITEM_WFNAME = "name";
+    public final static String ITEM_ADDRES = "address";
+    public final static String ITEM_TYPE = "type";
+    public final static String ITEM_RESTRICTION = "restriction";
+    public final static String ITEM_ICON = "icon";
+    public final static String ITEM_LATITUDE = "latitude";
+    public final static String ITEM_LONGITUDE = "longitude";
+    public final static String ITEM_RATE = "rate";
+    public final static String ITEM_OTHER = "other";
+    public final static String ITEM_APPROVED = "approved";
+    public final static String ITEM_DATE = "date";
+    public final static String ITEM_ISRATED = "israted";
+    
+    public SqlHelper(Context parentActivity){
+        super(parentActivity, DATABASE_NAME, null, DATABASE_VERSION);
+    }
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        // This only opens or creates the file at that path. No schema statement runs here.
+        SQLiteDatabase.openOrCreateDatabase(DATABASE_NAME, null);
+    }
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // At most one statement runs per call, chosen by oldVersion alone. Only a step from
+        // version 1 adds the note column.
+        if(oldVersion < newVersion)
+        {
+            String sql = null;
+            if(oldVersion == 1)
+            {
+                sql = "alter table " + TABLE_GEOPOINTS + " add note text;";
+            }
+            if(oldVersion == 2)
+            {
+                sql = "";
+            }
+            if(sql != null) db.execSQL(sql);
+        }
+        
+    }
+}
