@@ -147,6 +147,8 @@ public class FreeInternetActivity extends MapActivity implements OnClickListener
 						}
 					});
 				}
+				// The sync hands its points to the shared manager, so it must exist first.
+				AccessPointsManager.getInstance(FreeInternetActivity.this);
 				if (isOnline()) {
 					SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 					Date firstDate;

@@ -125,6 +125,8 @@ public class AccessPoint {
 			return ICON_FROM_INSTITUTION;
 		} else if (icon.equals(FROM_USER)){
 			return ICON_FROM_USER;
+		} else if (icon.equals(OTHER)){
+			return ICON_OTHER;
 		} else if (icon.equals(VIVA)){
 			return ICON_VIVA;
 		} else {

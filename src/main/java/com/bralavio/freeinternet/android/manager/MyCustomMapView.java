@@ -87,7 +87,7 @@ public class MyCustomMapView extends MapView{
 	                // empty string.
 	                if (addresses != null && addresses.size() > 0) {
 	                    Address address = addresses.get(0);
-	                    for (int i = 0; i < address.getMaxAddressLineIndex(); i++)
+	                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++)
 	                    sb.append(address.getAddressLine(i)).append("\n");
 	                }
 	                String addressString = sb.toString();

@@ -3,6 +3,7 @@ package com.bralavio.freeinternet.android.manager;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Environment;
 
 public class SqlHelper extends SQLiteOpenHelper {
     /* (non-Javadoc)
@@ -14,10 +15,10 @@ public class SqlHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * An absolute path on external storage, so the file lives outside the app's own database
-	 * folder.
+	 * A path under external storage, so the file lives outside the app's own database folder; it
+	 * is where ConnectionManager.downloadInfo copies the shipped database.
 	 */
-	private final static String DATABASE_NAME = "/sdcard/freeinternet/geoPoints.db";
+	private final static String DATABASE_NAME = "/freeinternet/geoPoints.db";
     private final static int DATABASE_VERSION = 1;
     public final static String TABLE_GEOPOINTS = "GeoPoints";
     public final static String ITEM_ID = "ACESS_POINT_ID";
@@ -35,12 +36,12 @@ public class SqlHelper extends SQLiteOpenHelper {
     public final static String ITEM_ISRATED = "israted";
     
     public SqlHelper(Context parentActivity){
-        super(parentActivity, DATABASE_NAME, null, DATABASE_VERSION);
+        super(parentActivity, Environment.getExternalStorageDirectory() + DATABASE_NAME, null, DATABASE_VERSION);
     }
     @Override
     public void onCreate(SQLiteDatabase db) {
         // This only opens or creates the file at that path. No schema statement runs here.
-        SQLiteDatabase.openOrCreateDatabase(DATABASE_NAME, null);
+        SQLiteDatabase.openOrCreateDatabase(Environment.getExternalStorageDirectory() + DATABASE_NAME, null);
     }
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
