@@ -30,7 +30,10 @@ public class GeocoderStandIn {
 		sAddresses.clear();
 	}
 
-	/** Addresses whose feature name, locality or sub-locality contains the name, ignoring case. */
+	/**
+	 * Addresses whose feature name, locality or sub-locality contains the name, ignoring case;
+	 * null when none does, as the platform's geocoder may answer.
+	 */
 	@Implementation
 	protected List<Address> getFromLocationName(String name, int maxResults) {
 		List<Address> found = new ArrayList<Address>();
@@ -41,7 +44,7 @@ public class GeocoderStandIn {
 				found.add(a);
 			}
 		}
-		return found;
+		return found.isEmpty() ? null : found;
 	}
 
 	/** The known addresses nearest to the point first. */

@@ -77,11 +77,12 @@ public class RoadProvider {
 						}
 					} else if (qName.equals("coordinates") && mInLine) {
 						String[] pairs = text.split("\\s+");
-						road.mRoute = new double[pairs.length][];
+						double[][] route = new double[pairs.length][];
 						for (int i = 0; i < pairs.length; i++) {
 							String[] lonLat = pairs[i].split(",");
-							road.mRoute[i] = new double[] { Double.parseDouble(lonLat[0]), Double.parseDouble(lonLat[1]) };
+							route[i] = new double[] { Double.parseDouble(lonLat[0]), Double.parseDouble(lonLat[1]) };
 						}
+						road.mRoute = route;
 					} else if (qName.equals("coordinates") && mPoint != null) {
 						String[] lonLat = text.split(",");
 						mPoint.mLongitude = Double.parseDouble(lonLat[0]);
