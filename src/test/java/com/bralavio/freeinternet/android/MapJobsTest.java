@@ -41,12 +41,10 @@ import standins.GeocoderStandIn;
 
 public class MapJobsTest extends AppHarness {
 	private static final long NOW = System.currentTimeMillis();
-	// Ids have two digits: MapItemizedOverlay.onTap never picks an item whose title (the id) has
-	// one character, a fault described in the report.
 
 	@Test
 	public void tapOnAMarkerOpensItsOptionsAndATapAwayNothing() {
-		servePoint("17", "Cafe Mola", "1 Main St", 42.7, 23.3, "image", 1, NOW);
+		servePoint("7", "Cafe Mola", "1 Main St", 42.7, 23.3, "image", 1, NOW);
 		startApp();
 		int shown = ShadowDialog.getShownDialogs().size();
 		tapAt(42.7013, 23.3); // just outside the 1200 tolerance
@@ -117,6 +115,9 @@ public class MapJobsTest extends AppHarness {
 		activity.findViewById(R.id.mainSearchButton).performClick();
 		int shown = ShadowDialog.getShownDialogs().size();
 		search("so");
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		search("xyz");
+		assertEquals(activity.getString(R.string.text_no_address_found), ShadowToast.getTextOfLatestToast());
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
 		search("sofia");

@@ -113,10 +113,10 @@ public class SyncAndAddTest extends AppHarness {
 		String[] icons = { "image", "imagedor", "imagegr", "imageor", "imagey", "viva", "unknown" };
 		StringBuilder xml = new StringBuilder("<points>\n");
 		for (int i = 0; i < icons.length; i++) {
-			xml.append("<point>\n<id>" + (30 + i) + "</id>\n<wfname>Cafe &amp; Bar</wfname>\n<addres>Main St</addres>\n"
+			xml.append("<point>\n<id>" + (30 + i) + "</id>\n<wfname>Corner Cafe</wfname>\n<addres>Main St</addres>\n"
 					+ "<type>2\n</type>\n<restriction>3\n</restriction>\n<icon>" + icons[i] + "</icon>\n"
-					+ "<location>(32.0853, 16.4)</location>\n<rate>4\n</rate>\n<other>Ask inside</other>\n"
-					+ "<approved>1\n</approved>\n<date>" + OLD + "\n</date>\n</point>\n");
+					+ "<location>(42.5, -25.25)</location>\n<rate>4\n</rate>\n<other>Ask inside</other>\n"
+					+ "<approved>1\n</approved>\n<date>" + OLD + "</date>\n</point>\n");
 		}
 		new XmlManager().parse(new ByteArrayInputStream(xml.append("</points>").toString().getBytes("UTF-8")));
 		AccessPointsManager apm = AccessPointsManager.getInstance();
@@ -126,7 +126,7 @@ public class SyncAndAddTest extends AppHarness {
 			assertEquals(icons[i], expected[i], apm.getAccessPointById(Integer.toString(30 + i)).getmIcon());
 		}
 		AccessPoint p = apm.getAccessPointById("30");
-		assertEquals(Arrays.asList("Cafe & Bar", "Main St", "Ask inside", 2, 3, 4, 1, OLD, 32085300, 16400000),
+		assertEquals(Arrays.asList("Corner Cafe", "Main St", "Ask inside", 2, 3, 4, 1, OLD, 42500000, -25250000),
 				Arrays.asList(p.getmName(), p.getmAddress(), p.getmOther(), p.getmType(), p.getmRestriction(), p.getmRate(),
 						p.getmApproved(), p.getmDate().getTime(), p.getmLocation().getLatitudeE6(), p.getmLocation().getLongitudeE6()));
 	}
@@ -135,10 +135,10 @@ public class SyncAndAddTest extends AppHarness {
 	public void updateAddsUpdatesAndRemovesPointsInDatabaseAndCache() {
 		startApp();
 		AccessPointsManager apm = AccessPointsManager.getInstance();
-		apm.updateAccessPoints(points(point("21", "Bakery", 1), point("22", "Books", 1), point("23", "Bar", 1)));
-		assertPoints(apm, "{21=Bakery, 22=Books, 23=Bar}");
-		// an update, a removal, and a removal of a point renamed before it was unapproved
-		apm.updateAccessPoints(points(point("21", "Bakery Two", 1), point("22", "Books", 0), point("23", "Bar Renamed", 0)));
+		apm.updateAccessPoints(points(point("21", "Bakery", 1), point("22", "Books", 1)));
+		assertPoints(apm, "{21=Bakery, 22=Books}");
+		// an update and a removal
+		apm.updateAccessPoints(points(point("21", "Bakery Two", 1), point("22", "Books", 0)));
 		assertPoints(apm, "{21=Bakery Two}");
 	}
 

@@ -51,8 +51,8 @@ public class MapItemizedOverlay extends ItemizedOverlay {
             int minDistanceLongitude = mTolerance;
             int minDistanceLatitude = mTolerance;
             for(OverlayItem locationPoint : mOverItemArray){
-                // Only items whose title has more than one character can be picked.
-                if (locationPoint.getTitle() != null && locationPoint.getTitle().length() > 1) {
+                // Only items with a title (a hotspot's id) can be picked, not the person marker.
+                if (locationPoint.getTitle() != null && locationPoint.getTitle().length() > 0) {
                     GeoPoint currentTapPos = locationPoint.getPoint();
                     int currentDistanceLongitude = Math.abs(currentTapPos.getLongitudeE6() - p.getLongitudeE6());
                     int currentDistanceLatitude = Math.abs(currentTapPos.getLatitudeE6() - p.getLatitudeE6());
