@@ -45,10 +45,11 @@ public abstract class ItemizedOverlay extends Overlay {
 			return;
 		}
 		Point pixel = new Point();
+		Projection projection = mapView.getProjection();
 		synchronized (mItems) {
 			for (OverlayItem item : mItems) {
 				Drawable marker = item.mMarker != null ? item.mMarker : mDefaultMarker;
-				mapView.getProjection().toPixels(item.getPoint(), pixel);
+				projection.toPixels(item.getPoint(), pixel);
 				canvas.save();
 				canvas.translate(pixel.x, pixel.y);
 				marker.draw(canvas);

@@ -85,9 +85,7 @@ public abstract class AppHarness {
 	}
 
 	protected static Object field(Object target, String name) throws Exception {
-		Field f = target.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
+		return field(target.getClass(), target, name);
 	}
 
 	protected static Object field(Class<?> owner, Object target, String name) throws Exception {

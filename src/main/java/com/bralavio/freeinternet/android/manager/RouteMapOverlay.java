@@ -7,6 +7,7 @@ import android.graphics.Path;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
+import com.google.android.maps.Projection;
 
 import java.util.List;
 
@@ -31,8 +32,9 @@ public class RouteMapOverlay extends Overlay {
 		}
 		Path path = new Path();
 		android.graphics.Point pixel = new android.graphics.Point();
+		Projection projection = mapView.getProjection();
 		for (int i = 0; i < mRoute.size(); i++) {
-			mapView.getProjection().toPixels(mRoute.get(i), pixel);
+			projection.toPixels(mRoute.get(i), pixel);
 			if (i == 0) {
 				path.moveTo(pixel.x, pixel.y);
 			} else {
