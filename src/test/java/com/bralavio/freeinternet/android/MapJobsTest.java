@@ -152,8 +152,9 @@ public class MapJobsTest extends AppHarness {
 	}
 
 	@Test
-	public void locatorCentresOnTheKnownLocationWithThePersonMarker() throws Exception {
+	public void locatorFollowsTheLocationAndCentresOnItWithThePersonMarker() throws Exception {
 		startApp();
+		activity.findViewById(R.id.mainLocatorButton).performClick();
 		LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(42.65);
@@ -161,8 +162,10 @@ public class MapJobsTest extends AppHarness {
 		loc.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(loc);
 		waitUntil(() -> true);
-		activity.findViewById(R.id.mainLocatorButton).performClick();
 		GeoPoint here = new GeoPoint(42650000, 23350000);
+		assertEquals(here, map().getMapCenter());
+		assertEquals(17, field(MapView.class, map(), "mZoom"));
+		activity.findViewById(R.id.mainLocatorButton).performClick();
 		assertEquals(here, map().getMapCenter());
 		assertEquals(17, field(MapView.class, map(), "mZoom"));
 		assertEquals(here, lastOverlayItem().getPoint());

@@ -283,6 +283,7 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 	 * Without a location, it only hides the panels.
 	 */
 	public void updateLayout(int type) {
+		this.type = type;
 		if (type == TYPE_MAP) {
 			mSearchLayout.setVisibility(View.GONE);
 			mButtonsLayout.setVisibility(View.VISIBLE);
