@@ -81,6 +81,9 @@ public class FreeInternetActivity extends MapActivity implements OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mCurrentScreen != null) {
+			mCurrentScreen.onDestroy();
+		}
 		// The shared database is closed when the activity is destroyed.
 		AccessPointsManager.getInstance().getSqlManager().closeDb();
 	}

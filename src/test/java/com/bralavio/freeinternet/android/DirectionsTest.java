@@ -72,6 +72,11 @@ public class DirectionsTest extends AppHarness {
 
 		tapDirections(spot);
 		choose(0);
+		int overlays = map().getOverlays().size();
+		for (int i = 0; i < 250 && fetched.isEmpty(); i++) {
+			Thread.sleep(20); // the main looper waits, and with it the person marker
+		}
+		assertEquals("overlays change on the main thread", overlays, map().getOverlays().size());
 		waitUntil(() -> routes().size() == 1);
 		Overlay walking = routes().get(0);
 		assertRoute(walking, spot);

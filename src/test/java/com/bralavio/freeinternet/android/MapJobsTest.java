@@ -96,7 +96,7 @@ public class MapJobsTest extends AppHarness {
 	}
 
 	@Test
-	public void failedVoteShowsErrorAndKeepsTheDialog() {
+	public void failedVoteShowsErrorKeepsTheDialogAndCountsOnlyTheRetry() {
 		servePoint("17", "Cafe Mola", "1 Main St", 42.7, 23.3, "image", 1, NOW);
 		startApp();
 		service.points().clear(); // the service no longer knows the point
@@ -104,7 +104,12 @@ public class MapJobsTest extends AppHarness {
 		rate.findViewById(R.id.favPlusButton).performClick();
 		waitUntil(() -> activity.getString(R.string.text_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(rate.isShowing());
+		assertEquals("3", text(rate, R.id.favTextField));
 		assertFalse(AccessPointsManager.getInstance().getSqlManager().getPointById(17).getIsRated());
+		servePoint("17", "Cafe Mola", "1 Main St", 42.7, 23.3, "image", 1, NOW);
+		rate.findViewById(R.id.favPlusButton).performClick();
+		waitUntil(() -> !rate.isShowing());
+		assertEquals(4, AccessPointsManager.getInstance().getSqlManager().getPointById(17).getmRate());
 	}
 
 	@Test
@@ -143,7 +148,10 @@ public class MapJobsTest extends AppHarness {
 		startApp();
 		centre(42.7, 23.3);
 		long t = SystemClock.uptimeMillis();
-		map().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map().getWidth() / 2, map().getHeight() / 2, 0));
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map().getWidth() / 2, map().getHeight() / 2, 0);
+		map().dispatchTouchEvent(down);
+		down.recycle(); // as Android does once it is dispatched; the next event reuses it
+		MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0);
 		Thread.sleep(1200);
 		waitUntil(() -> activity.findViewById(R.id.mainAddButton).isSelected());
 		assertEquals("1 Main St\n1000 Sofia", text(activity, R.id.addAddressEdit).trim());

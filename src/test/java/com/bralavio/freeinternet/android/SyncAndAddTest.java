@@ -9,6 +9,7 @@ import static com.bralavio.freeinternet.android.data.AccessPoint.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.bralavio.freeinternet.android.data.AccessPoint;
 import com.bralavio.freeinternet.android.manager.AccessPointsManager;
+import com.bralavio.freeinternet.android.manager.ConnectionManager;
 import com.bralavio.freeinternet.android.manager.MapItemizedOverlay;
 import com.bralavio.freeinternet.android.manager.XmlManager;
 import com.google.android.maps.GeoPoint;
@@ -35,6 +37,7 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SyncAndAddTest extends AppHarness {
@@ -51,6 +54,15 @@ public class SyncAndAddTest extends AppHarness {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(activity.getString(R.string.pref_first_run), true));
 		assertEquals("{1=Central Cafe, 2=Town Library}", byId(AccessPointsManager.getInstance().getSqlManager().loadAllAccessPoints()));
 		assertEquals("{1=Central Cafe image, 2=Town Library imagegr}", shown());
+	}
+
+	@Test
+	public void laterStartWithoutTheDatabaseFileMakesANewOne() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_first_run), false).commit();
+		servePoint("1", "Central Cafe", "Main Sq", 43.0812, 25.6291, "image", 2, OLD);
+		startApp();
+		assertEquals("{1=Central Cafe image}", shown());
 	}
 
 	@Test
@@ -79,6 +91,8 @@ public class SyncAndAddTest extends AppHarness {
 		activity.findViewById(R.id.refreshButton).performClick();
 		waitUntil(() -> shown().contains("5=Late Cafe imagegr"));
 		assertFalse(waitDialog().isShowing());
+		Intent received = new Intent(ConnectionManager.ACTION_POINTS_RECEIVED);
+		assertEquals("one registration", 1, shadowOf(activity.getApplication()).getReceiversForIntent(received).size());
 	}
 
 	@Test
@@ -113,7 +127,7 @@ public class SyncAndAddTest extends AppHarness {
 		String[] icons = { "image", "imagedor", "imagegr", "imageor", "imagey", "viva", "unknown" };
 		StringBuilder xml = new StringBuilder("<points>\n");
 		for (int i = 0; i < icons.length; i++) {
-			xml.append("<point>\n<id>" + (30 + i) + "</id>\n<wfname>Corner Cafe</wfname>\n<addres>Main St</addres>\n"
+			xml.append("<point>\n<id>" + (30 + i) + "</id>\n<wfname>Corner &amp; Cafe</wfname>\n<addres>Main St</addres>\n"
 					+ "<type>2\n</type>\n<restriction>3\n</restriction>\n<icon>" + icons[i] + "</icon>\n"
 					+ "<location>(42.5, -25.25)</location>\n<rate>4\n</rate>\n<other>Ask inside</other>\n"
 					+ "<approved>1\n</approved>\n<date>" + OLD + "</date>\n</point>\n");
@@ -126,7 +140,7 @@ public class SyncAndAddTest extends AppHarness {
 			assertEquals(icons[i], expected[i], apm.getAccessPointById(Integer.toString(30 + i)).getmIcon());
 		}
 		AccessPoint p = apm.getAccessPointById("30");
-		assertEquals(Arrays.asList("Corner Cafe", "Main St", "Ask inside", 2, 3, 4, 1, OLD, 42500000, -25250000),
+		assertEquals(Arrays.asList("Corner & Cafe", "Main St", "Ask inside", 2, 3, 4, 1, OLD, 42500000, -25250000),
 				Arrays.asList(p.getmName(), p.getmAddress(), p.getmOther(), p.getmType(), p.getmRestriction(), p.getmRate(),
 						p.getmApproved(), p.getmDate().getTime(), p.getmLocation().getLatitudeE6(), p.getmLocation().getLongitudeE6()));
 	}

@@ -180,6 +180,7 @@ public class ConnectionManager {
             
             //parse incoming stream
             manager.parse(in);
+            in.close();
             
             //set success
         	intent.putExtra(EXTRA_SUCCESS, true);
@@ -193,6 +194,7 @@ public class ConnectionManager {
         	//set success
         	intent.putExtra(EXTRA_SUCCESS, false);
         }
+        httpclient.getConnectionManager().shutdown();
         
         c.sendBroadcast(intent);
 	}//end get new points
@@ -235,13 +237,15 @@ public class ConnectionManager {
 			
 		} else {//read file from assets and parse
 			try {
-				assetManager.open("points.xml");		
+				assetManager.open("points.xml").close();
 
 				//create xml manager
 				XmlManager manager = new XmlManager();
 	            
 	            //parse incoming stream
-	            manager.parse(assetManager.open("points.xml"));
+	            InputStream in = assetManager.open("points.xml");
+	            manager.parse(in);
+	            in.close();
 	        
 				
 			} catch (MalformedURLException e) {

@@ -11,6 +11,7 @@ import java.util.TimerTask;
 
 public class GPSManager {
 	private Timer mTimer;
+	private TimerTask mLastLocationTask;
 	private LocationManager mLocationManager;
 	private LocationResult mLocationResult;
 	private boolean mGps_enabled = false;
@@ -44,7 +45,8 @@ public class GPSManager {
 		mTimer = new Timer();
 		
 		//in one and a half minute get last location
-		mTimer.schedule(new GetLastLocation(), 90000);
+		mLastLocationTask = new GetLastLocation();
+		mTimer.schedule(mLastLocationTask, 90000);
 		return true;
 	}//end Location
 	
@@ -58,6 +60,9 @@ public class GPSManager {
 	
 	LocationListener locationListener = new LocationListener() {
 		public void onLocationChanged(Location location) {
+			// A fix reports only while the fallback task has not started; else the task reports.
+			if (!mLastLocationTask.cancel())
+				return;
 			mTimer.cancel();
 			mLocationResult.gotLocation(location);
 			mLocationManager.removeUpdates(locationListenerNetwork);
@@ -70,6 +75,9 @@ public class GPSManager {
 	
 	LocationListener locationListenerNetwork = new LocationListener() {
 		public void onLocationChanged(Location location) {
+			// A fix reports only while the fallback task has not started; else the task reports.
+			if (!mLastLocationTask.cancel())
+				return;
 			mTimer.cancel();
 			//set location
 			mLocation = location;

@@ -63,13 +63,13 @@ public class MyCustomMapView extends MapView{
 	    if (event.getAction() == 0){//press
 	        // A cancelled Timer cannot be scheduled again, so each press needs a new one.
 	        longpressTimer = new Timer();
+	        // Read now: the event is recycled once it has been dispatched.
+	        final int x = (int) event.getX(), y = (int) event.getY();
 	        longpressTimer.schedule(new TimerTask(){
 	            public void run(){
 	                // This runs on the timer thread, so the listener is called off the UI thread.
 	                GeoPoint longpressLocation = 
-	                    getProjection().fromPixels(
-	                            (int)event.getX(), 
-	                            (int)event.getY());
+	                    getProjection().fromPixels(x, y);
 	                Geocoder gc = new Geocoder(context);
 	                List<Address> addresses = null;
 	                try {

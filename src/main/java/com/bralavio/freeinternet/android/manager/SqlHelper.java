@@ -40,8 +40,12 @@ public class SqlHelper extends SQLiteOpenHelper {
     }
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // This only opens or creates the file at that path. No schema statement runs here.
-        SQLiteDatabase.openOrCreateDatabase(Environment.getExternalStorageDirectory() + DATABASE_NAME, null);
+        // Runs when no database file was there, e.g. when the shipped one was not copied.
+        db.execSQL("create table " + TABLE_GEOPOINTS + " (" + ITEM_ID + " text, " + ITEM_WFNAME + " text, "
+                + ITEM_ADDRES + " text, " + ITEM_TYPE + " integer, " + ITEM_RESTRICTION + " integer, "
+                + ITEM_ICON + " integer, " + ITEM_LATITUDE + " integer, " + ITEM_LONGITUDE + " integer, "
+                + ITEM_RATE + " integer, " + ITEM_OTHER + " text, " + ITEM_APPROVED + " integer, "
+                + ITEM_DATE + " integer, " + ITEM_ISRATED + " integer);");
     }
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

@@ -17,12 +17,11 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX reader that turns point elements into AccessPoints. Each flag is set by its start tag and
- * cleared by the first text that follows.
+ * cleared when its end tag hands on the element's whole text.
  */
 public class XmlManager {
     /**
-     * The flags are instance fields, not handler fields, so their state carries over between parse
-     * calls.
+     * The flags are instance fields, not handler fields, so each parse clears them first.
      */
     private boolean mID,mName,mAddress;
     private boolean mType=false, mRestriction=false,mIcon=false, mLocation=false,
@@ -33,16 +32,20 @@ public class XmlManager {
     public void parse(InputStream in) throws IOException {
         // Each parse starts a fresh list; earlier results are not kept here.
         mAccessPointArray= new ArrayList<AccessPoint>();
+        mID = mName = mAddress = mType = mRestriction = mIcon = mLocation = mRate = mOther = mApproved = mDate = false;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp;
             sp = spf.newSAXParser();
             DefaultHandler dh = new DefaultHandler() {
                 AccessPoint point;
+                // The element's text so far; SAX may hand it on in several chunks.
+                StringBuilder text = new StringBuilder();
 
                 @Override
                 public void startElement(String uri, String localName,
                         String qName, Attributes attributes) throws SAXException {
+                    text.setLength(0);
                     // Child elements must come after a point start tag, since the text handlers
                     // write into point.
                     if (qName.equalsIgnoreCase("point")) {
@@ -78,6 +81,8 @@ public class XmlManager {
                 @Override
                 public void endElement(String uri, String localName,
                         String qName) throws SAXException {
+                    setText(text.toString().toCharArray(), 0, text.length());
+                    text.setLength(0);
                     // Any end tag ending in "point" adds the current point, e.g. "accesspoint" as
                     // well as "point".
                     if (qName.endsWith("point")) {
@@ -88,8 +93,11 @@ public class XmlManager {
                 @Override
                 public void characters(char[] ch, int start, int length)
                         throws SAXException {
-                    // Only the first text chunk after a start tag is used. If SAX splits a value
-                    // across several calls, the rest is dropped.
+                    text.append(ch, start, length);
+                }
+
+                // Hands an element's whole text to the field whose flag is set.
+                private void setText(char[] ch, int start, int length) {
                     if (mID) 
                     {
                         mID = false;

@@ -131,10 +131,11 @@ public class AddPointScreen extends BaseScreen implements View.OnClickListener {
 		mPd.setMessage(mContext.getText(R.string.text_please_wait));
 	}
 	
-	public void onPause() {
-		super.onPause();
-		// unregisterReceiver throws if the receiver is not registered. That is the normal case
-		// when no submission is pending or the result already arrived, so the exception is
+	public void onDestroy() {
+		super.onDestroy();
+		// Released at destroy, not at pause, so a result that arrives while paused still reaches
+		// the form. unregisterReceiver throws if the receiver is not registered. That is the normal
+		// case when no submission is pending or the result already arrived, so the exception is
 		// swallowed.
 		try {
 			mContext.unregisterReceiver(mAddPointReceiver);

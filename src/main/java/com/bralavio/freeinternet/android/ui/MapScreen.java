@@ -100,7 +100,7 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			// Each route is added on top of the existing overlays. The direction button calls
-			// removeRoute before asking for a new route.
+			// removeRoute before asking for a new route, and so does the closest list.
 			RouteMapOverlay mapOverlay = new RouteMapOverlay(mRoad, mMapView);
 			List<Overlay> listOfOverlays = mMapView.getOverlays();
 			listOfOverlays.add(mapOverlay);
@@ -263,7 +263,7 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 	}
 	/**
 	 * Unregistering a receiver that is not registered throws IllegalArgumentException. It is
-	 * caught here and the reference is dropped.
+	 * caught here. The reference is kept, so a later refresh registers the receiver again.
 	 */
 	@Override
 	public void onPause() {
@@ -271,7 +271,6 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 		try {
 			if (mReceivedPointReceiver != null) {
 				mContext.unregisterReceiver(mReceivedPointReceiver);
-				mReceivedPointReceiver = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -413,6 +412,10 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 			new Thread(new Runnable() {
 				
 				public void run() {
+					// Unregistered first, so repeated taps keep one registration.
+					try {
+						mContext.unregisterReceiver(mReceivedPointReceiver);
+					} catch (Exception e) {}
 					mContext.registerReceiver(mReceivedPointReceiver,
 							new IntentFilter("ACTION_POINTS_RECEIVED"));
 					long lastSync = PreferenceManager.getDefaultSharedPreferences(mContext).
@@ -448,6 +451,7 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 							mResultsDialog.dismiss();
 							mSearchButton.setClickable(true);
 							AccessPoint point = closestPointsArray.get(position);
+							removeRoute();
 							locateClosesPoint(point.getmLocation());
 							optionsDialog(myLocation, point.getmLocation());
 						}
@@ -559,7 +563,7 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 
 	private void removeRoute() {
 		List<Overlay> overlays = mMapView.getOverlays();
-		for (int i = 0; i < overlays.size(); i++) {
+		for (int i = overlays.size() - 1; i >= 0; i--) {
 			if (overlays.get(i).getClass().equals(RouteMapOverlay.class)) {
 				overlays.remove(overlays.get(i));
 			}
@@ -610,6 +614,10 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 			double selectedLat = address.getLatitude();
 			double selectedLng = address.getLongitude();
 			{
+				if (mOurOverlay != null
+						&& mMapView.getOverlays().contains(mOurOverlay)) {
+					mMapView.getOverlays().remove(mOurOverlay);
+				}
 				mOurOverlay = new MapItemizedOverlay(mContext
 						.getResources().getDrawable(R.drawable.person_locator),
 						mContext);
@@ -658,17 +666,22 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 		new Thread() {
 			@Override
 			public void run() {
-				if (mOurOverlay != null
-						&& mMapView.getOverlays().contains(mOurOverlay)) {
-					mMapView.getOverlays().remove(mOurOverlay);
-				}
-				mOurOverlay = new MapItemizedOverlay(mContext
-						.getResources().getDrawable(R.drawable.person_locator),
-						mContext);
+				// The overlays are changed on the UI thread, which draws them.
+				mContext.runOnUiThread(new Runnable() {
+					public void run() {
+						if (mOurOverlay != null
+								&& mMapView.getOverlays().contains(mOurOverlay)) {
+							mMapView.getOverlays().remove(mOurOverlay);
+						}
+						mOurOverlay = new MapItemizedOverlay(mContext
+								.getResources().getDrawable(R.drawable.person_locator),
+								mContext);
 
-				OverlayItem overlayitem = new OverlayItem(myLocation, "", "");
-				mOurOverlay.addOverlay(overlayitem);
-				mMapView.getOverlays().add(mOurOverlay);
+						OverlayItem overlayitem = new OverlayItem(myLocation, "", "");
+						mOurOverlay.addOverlay(overlayitem);
+						mMapView.getOverlays().add(mOurOverlay);
+					}
+				});
 				// Microdegrees become degrees for the routing URL; for example, 42633959 / 1E6 =
 				// 42.633959.
 				double myLocationLat = myLocation.getLatitudeE6() / 1E6;

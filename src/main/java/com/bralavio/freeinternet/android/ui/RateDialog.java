@@ -42,8 +42,8 @@ public class RateDialog extends Dialog {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				mDialog.cancel();
-				// A missing extra counts as failure; the receiver then stays registered and the
-				// dialog stays open.
+				// A missing extra counts as failure; the dialog then stays open with the stored count,
+				// and the next vote registers the receiver again.
 				if (intent.getBooleanExtra("Extra success", false)){
 					point.setIsRated(true);
 					// Store the locally adjusted count shown in rateText, not a value from the
@@ -55,6 +55,9 @@ public class RateDialog extends Dialog {
 					context.unregisterReceiver(mRatePointReceiver);
 					dismiss();
 				} else{
+					rate = point.getmRate();
+					rateText.setText(""+rate);
+					context.unregisterReceiver(mRatePointReceiver);
 					Toast.makeText(context, context.getString(R.string.text_error), Toast.LENGTH_LONG).show();
 				}
 			}
@@ -108,7 +111,7 @@ public class RateDialog extends Dialog {
 	public void onBackPressed() {
 		super.onBackPressed();
 		// unregisterReceiver throws if the receiver is not registered, as when no vote was sent or
-		// it already succeeded.
+		// its result already arrived.
 		try{
 			getContext().unregisterReceiver(mRatePointReceiver);
 		}catch(Exception ex){}
