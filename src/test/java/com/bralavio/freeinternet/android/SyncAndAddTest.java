@@ -9,6 +9,7 @@ import static com.bralavio.freeinternet.android.data.AccessPoint.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -58,8 +59,8 @@ public class SyncAndAddTest extends AppHarness {
 
 	@Test
 	public void laterStartWithoutTheDatabaseFileMakesANewOne() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_first_run), false).commit();
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_first_run), false).commit();
 		servePoint("1", "Central Cafe", "Main Sq", 43.0812, 25.6291, "image", 2, OLD);
 		startApp();
 		assertEquals("{1=Central Cafe image}", shown());

@@ -42,22 +42,20 @@ public class RateDialog extends Dialog {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				mDialog.cancel();
-				// A missing extra counts as failure; the dialog then stays open with the stored count,
-				// and the next vote registers the receiver again.
+				// Every vote registers the receiver, so either result unregisters it, on the same
+				// context it was registered on.
+				context.unregisterReceiver(mRatePointReceiver);
+				// A missing extra counts as failure; the dialog then stays open with the stored count.
 				if (intent.getBooleanExtra("Extra success", false)){
 					point.setIsRated(true);
 					// Store the locally adjusted count shown in rateText, not a value from the
 					// broadcast.
 					point.setmRate(rate);
 					AccessPointsManager.getInstance().getSqlManager().updateAccessPoint(point);
-					// Unregister on the same context it was registered on, before the dialog
-					// closes.
-					context.unregisterReceiver(mRatePointReceiver);
 					dismiss();
 				} else{
 					rate = point.getmRate();
 					rateText.setText(""+rate);
-					context.unregisterReceiver(mRatePointReceiver);
 					Toast.makeText(context, context.getString(R.string.text_error), Toast.LENGTH_LONG).show();
 				}
 			}
