@@ -189,24 +189,24 @@ public class FreeInternetActivity extends MapActivity implements OnClickListener
 				mMapScreen = new MapScreen(mContentLayout, this);
 			} else {
 				// The map screen is reused across the three map tabs. Only the number passed to
-				// updateLayout changes: 1, 2 or 3.
-				mMapScreen.updateLayout(1);
+				// updateLayout changes.
+				mMapScreen.updateLayout(MapScreen.TYPE_MAP);
 			}
 			mMapScreen.createLayout();
 		} else if (v == mSearchButton) {
 			if (mMapScreen == null) {
-				mMapScreen = new MapScreen(mContentLayout, this, 2);
+				mMapScreen = new MapScreen(mContentLayout, this, MapScreen.TYPE_SEARCH);
 			} else {
-				mMapScreen.updateLayout(2);
+				mMapScreen.updateLayout(MapScreen.TYPE_SEARCH);
 			}
 			clearSelection();
 			mSearchButton.setSelected(true);
 			mMapScreen.createLayout();
 		} else if (v == mLocatorButton) {
 			if (mMapScreen == null) {
-				mMapScreen = new MapScreen(mContentLayout, this, 3);
+				mMapScreen = new MapScreen(mContentLayout, this, MapScreen.TYPE_LOCATOR);
 			} else {
-				mMapScreen.updateLayout(3);
+				mMapScreen.updateLayout(MapScreen.TYPE_LOCATOR);
 			}
 			clearSelection();
 			mLocatorButton.setSelected(true);

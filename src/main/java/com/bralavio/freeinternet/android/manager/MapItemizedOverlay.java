@@ -43,9 +43,9 @@ public class MapItemizedOverlay extends ItemizedOverlay {
     @Override
     public boolean onTap(GeoPoint p, MapView mapView) {
         // At least one item must be present when a tap arrives, since item 0 is read first. If
-        // that item is titled "user_location", no dialog is shown and only the default tap
+        // that item is titled MapScreen.USER_LOCATION, no dialog is shown and only the default tap
         // handling runs.
-        if (!mOverItemArray.get(0).getTitle().equals("user_location")) {
+        if (!mOverItemArray.get(0).getTitle().equals(MapScreen.USER_LOCATION)) {
             OverlayItem marker = null;
             GeoPoint tapPos = null;
             int minDistanceLongitude = mTolerance;

@@ -60,7 +60,7 @@ public class MyCustomMapView extends MapView{
 	}
 
 	private void handleLongpress(final MotionEvent event){
-	    if (event.getAction() == 0){//press
+	    if (event.getAction() == MotionEvent.ACTION_DOWN){
 	        // A cancelled Timer cannot be scheduled again, so each press needs a new one.
 	        longpressTimer = new Timer();
 	        // Read now: the event is recycled once it has been dispatched.
@@ -103,14 +103,14 @@ public class MyCustomMapView extends MapView{
 	        // The map centre is recorded so a later move can tell whether the map was panned.
 	        lastMapCenter = getMapCenter();
 	    }
-	    if (event.getAction() == 2){//move
+	    if (event.getAction() == MotionEvent.ACTION_MOVE){
 	        // Moves that do not shift the map keep the timer running.
 	        if (!getMapCenter().equals(lastMapCenter)){
 	            longpressTimer.cancel();
 	        }
 	        lastMapCenter = getMapCenter();
 	    }
-	    if (event.getAction() == 1){//up
+	    if (event.getAction() == MotionEvent.ACTION_UP){
 	        longpressTimer.cancel();
 	    }
 	    if (event.getPointerCount() > 1){//multi-touch

@@ -113,7 +113,7 @@ public class AddPointScreen extends BaseScreen implements View.OnClickListener {
 				mNotesEdit.setText("");
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				// A missing extra counts as failure.
-				if ( intent.getBooleanExtra("Extra success", false) ) {
+				if ( intent.getBooleanExtra(ConnectionManager.EXTRA_SUCCESS, false) ) {
 					builder.setTitle(mContext.getString(R.string.text_point_added));
 					builder.setMessage(mContext.getString(R.string.text_point_waiting_for_approve));
 				}
@@ -306,7 +306,7 @@ public class AddPointScreen extends BaseScreen implements View.OnClickListener {
 								// Registered before the request is sent, so a result broadcast
 								// goes out only after the receiver is listening. Only broadcasts
 								// with this action reach it.
-								mContext.registerReceiver(mAddPointReceiver, new IntentFilter("Action point added"));
+								mContext.registerReceiver(mAddPointReceiver, new IntentFilter(ConnectionManager.ACTION_POINT_ADDED));
 								ConnectionManager.getInstance().addAccessPoint(point, mContext);	
 							}
 						} ).start();

@@ -147,7 +147,7 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		context.registerReceiver(mReceivedPointReceiver,new IntentFilter(
-				"ACTION_POINTS_RECEIVED"));
+				ConnectionManager.ACTION_POINTS_RECEIVED));
 		li = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -417,7 +417,7 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 						mContext.unregisterReceiver(mReceivedPointReceiver);
 					} catch (Exception e) {}
 					mContext.registerReceiver(mReceivedPointReceiver,
-							new IntentFilter("ACTION_POINTS_RECEIVED"));
+							new IntentFilter(ConnectionManager.ACTION_POINTS_RECEIVED));
 					long lastSync = PreferenceManager.getDefaultSharedPreferences(mContext).
 							getLong((mContext.getString(R.string.pref_last_sync)), 1327948200);
 					ConnectionManager.getInstance().getNewPoints(new Date(lastSync), mContext);

@@ -46,7 +46,7 @@ public class RateDialog extends Dialog {
 				// context it was registered on.
 				context.unregisterReceiver(mRatePointReceiver);
 				// A missing extra counts as failure; the dialog then stays open with the stored count.
-				if (intent.getBooleanExtra("Extra success", false)){
+				if (intent.getBooleanExtra(ConnectionManager.EXTRA_SUCCESS, false)){
 					point.setIsRated(true);
 					// Store the locally adjusted count shown in rateText, not a value from the
 					// broadcast.
@@ -70,7 +70,7 @@ public class RateDialog extends Dialog {
 				}else{
 					// Register before the request starts so a result broadcast sent quickly by
 					// rateHotspot is not missed.
-					context.registerReceiver(mRatePointReceiver, new IntentFilter("Action point rated"));
+					context.registerReceiver(mRatePointReceiver, new IntentFilter(ConnectionManager.ACTION_POINT_RATED));
 					mDialog.show();
 					rate++;
 					rateText.setText(""+rate);
@@ -91,7 +91,7 @@ public class RateDialog extends Dialog {
 				if (point.getIsRated()){
 					Toast.makeText(context, context.getString(R.string.text_already_rated), Toast.LENGTH_LONG).show();
 				}else{
-					context.registerReceiver(mRatePointReceiver, new IntentFilter("Action point rated"));
+					context.registerReceiver(mRatePointReceiver, new IntentFilter(ConnectionManager.ACTION_POINT_RATED));
 					mDialog.show();
 					rate--;
 					rateText.setText(""+rate);
