@@ -2,6 +2,7 @@ package com.bralavio.freeinternet.android.manager;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.widget.Button;
 
@@ -142,9 +143,9 @@ public class MapItemizedOverlay extends ItemizedOverlay {
         }
     }
     @Override
-    public void draw(android.graphics.Canvas canvas, com.google.android.maps.MapView mapView, boolean shadow_param) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         // Only the non-shadow pass is drawn, so markers appear without shadows.
-        if (shadow_param == false) {
+        if (!shadow) {
             super.draw(canvas, mapView, false);
         }
     }

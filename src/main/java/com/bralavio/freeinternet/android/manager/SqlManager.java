@@ -70,9 +70,9 @@ public class SqlManager{
         int rate = cursor.getInt(cursor.getColumnIndex(SqlHelper.ITEM_RATE));
         String other = cursor.getString(cursor.getColumnIndex(SqlHelper.ITEM_OTHER));
         int approved = cursor.getInt(cursor.getColumnIndex(SqlHelper.ITEM_APPROVED));
-        Date date = new Date((long) cursor.getLong(cursor.getColumnIndex(SqlHelper.ITEM_DATE)));
+        Date date = new Date(cursor.getLong(cursor.getColumnIndex(SqlHelper.ITEM_DATE)));
         // Any stored value other than 1 reads back as false.
-        boolean isRated = (cursor.getInt(cursor.getColumnIndex(SqlHelper.ITEM_ISRATED)) == 1) ? true : false;
+        boolean isRated = cursor.getInt(cursor.getColumnIndex(SqlHelper.ITEM_ISRATED)) == 1;
         
         AccessPoint point = new AccessPoint(id, name, address, type, restriction, icon, location, rate, other, approved, date, isRated);
         return point;

@@ -35,8 +35,7 @@ public class XmlManager {
         mID = mName = mAddress = mType = mRestriction = mIcon = mLocation = mRate = mOther = mApproved = mDate = false;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
-            SAXParser sp;
-            sp = spf.newSAXParser();
+            SAXParser sp = spf.newSAXParser();
             DefaultHandler dh = new DefaultHandler() {
                 AccessPoint point;
                 // The element's text so far; SAX may hand it on in several chunks.

@@ -191,7 +191,7 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 				System.gc();
 				ArrayList<AccessPoint> aPoints = AccessPointsManager.getInstance(
 						mContext).getCashedPoints();
-				drawable = mContext.getResources().getDrawable(R.drawable.clear_overlay);
+				Drawable drawable = mContext.getResources().getDrawable(R.drawable.clear_overlay);
 				MapItemizedOverlay itemizedoverlay = new MapItemizedOverlay(drawable, mContext);
 				for (int i = 0; i < aPoints.size(); i++) {
 					AccessPoint apoint = aPoints.get(i);
@@ -246,8 +246,6 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 				updateOverlaysInProgress = false;
 		}
 	}
-	Drawable drawable;
-	
 	public void showDialog(){
 		mDialog.show();
 	}
@@ -348,7 +346,6 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 		if(mLocation != null){
 			ourLocation = new GeoPoint((int) (mLocation.getLatitude() * 1E6),(int) (mLocation.getLongitude() * 1E6)); 					
 		}
-		final GeoPoint fOurLocation = ourLocation;
 		if (tag != null) {
 			accessPoint = AccessPointsManager.getInstance().getAccessPointById(tag);
 		} 
@@ -469,9 +466,7 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 						Toast.LENGTH_LONG).show();
 				break;
 			} else {
-				// ourLocation is the same value as fOurLocation, so it is non-null past this
-				// check.
-				if (fOurLocation == null) {
+				if (ourLocation == null) {
 					Toast.makeText(mContext, mContext.getString(R.string.text_wait_for_location), Toast.LENGTH_LONG).show();
 					break;
 				}

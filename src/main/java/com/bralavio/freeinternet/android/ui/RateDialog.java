@@ -61,7 +61,7 @@ public class RateDialog extends Dialog {
 			}
 		};
 		
-		plusButton.setOnClickListener(new android.view.View.OnClickListener() {
+		plusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A point already rated takes no further vote in either direction.
@@ -85,7 +85,7 @@ public class RateDialog extends Dialog {
 			}
 		});
 		
-		minusButton.setOnClickListener(new android.view.View.OnClickListener() {
+		minusButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (point.getIsRated()){
