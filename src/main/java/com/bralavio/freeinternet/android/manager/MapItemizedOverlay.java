@@ -82,8 +82,8 @@ public class MapItemizedOverlay extends ItemizedOverlay {
             return super.onTap(p, mapView);
         }
     }
-    public void addOverlay(OverlayItem order) {
-        mOverItemArray.add(order);
+    public void addOverlay(OverlayItem item) {
+        mOverItemArray.add(item);
         this.populate();
     }
 
@@ -95,8 +95,8 @@ public class MapItemizedOverlay extends ItemizedOverlay {
      * Adds without populate, so a batch can be added and shown with one refresh or populateMap
      * call.
      */
-    public void addOverlayNoRefresh(OverlayItem order) {
-        mOverItemArray.add(order);
+    public void addOverlayNoRefresh(OverlayItem item) {
+        mOverItemArray.add(item);
     }
 
     public void refresh() {

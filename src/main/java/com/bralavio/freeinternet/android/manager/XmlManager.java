@@ -122,16 +122,16 @@ public class XmlManager {
                             startStr = startStr.substring(0,startStr.indexOf("\n"));
                         }
                         mRate = false;
-                        int rateValue = 0;
+                        int value = 0;
                         try{
-                            rateValue = Integer.parseInt(startStr);
+                            value = Integer.parseInt(startStr);
                         }
                         catch(NumberFormatException e)
                         {
                             e.printStackTrace();
                         }
                         mType = false;
-                        point.setmType(rateValue);
+                        point.setmType(value);
                     }
                     else if (mRestriction)
                     {
@@ -141,16 +141,16 @@ public class XmlManager {
                             startStr = startStr.substring(0,startStr.indexOf("\n"));
                         }
                         mRate = false;
-                        int rateValue = 0;
+                        int value = 0;
                         try{
-                            rateValue = Integer.parseInt(startStr);
+                            value = Integer.parseInt(startStr);
                         }
                         catch(NumberFormatException e)
                         {
                             e.printStackTrace();
                         }
                         mRestriction = false;
-                        point.setmRestriction(rateValue);
+                        point.setmRestriction(value);
                     }
                     else if (mIcon)
                     {
@@ -196,15 +196,15 @@ public class XmlManager {
                             startStr = startStr.substring(0,startStr.indexOf("\n"));
                         }
                         mRate = false;
-                        int rateValue = 0;
+                        int value = 0;
                         try{
-                            rateValue = Integer.parseInt(startStr);
+                            value = Integer.parseInt(startStr);
                         }
                         catch(NumberFormatException e)
                         {
                             e.printStackTrace();
                         }
-                        point.setmApproved(rateValue);
+                        point.setmApproved(value);
                     }
                     else if (mDate)
                     {

@@ -272,8 +272,8 @@ public class AddPointScreen extends BaseScreen implements View.OnClickListener {
 			// turns it back on, and the receiver turns it on again once a result arrives.
 			mAddButton.setEnabled(false);
 			// A name of only spaces counts as empty after trimming.
-			String s = mNameEdit.getText().toString().trim();
-			if ( s.equals("") ) {
+			String name = mNameEdit.getText().toString().trim();
+			if ( name.equals("") ) {
 				Toast.makeText(mContext, mContext.getString(R.string.text_please_enter_name), Toast.LENGTH_LONG).show();
 				mAddButton.setEnabled(true);
 			}
@@ -287,7 +287,7 @@ public class AddPointScreen extends BaseScreen implements View.OnClickListener {
 					String notes = mNotesEdit.getText().toString().trim();
 					final AccessPoint point = new AccessPoint();
 					point.setmAddress(address);
-					point.setmName(s);
+					point.setmName(name);
 					if ( notes != null ) {
 						point.setmOther(notes);
 					}

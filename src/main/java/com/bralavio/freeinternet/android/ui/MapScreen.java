@@ -362,7 +362,7 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 			if (results != null) {
 				// Each label joins sublocality, locality and country code, skipping null parts.
 				// Index i matches position i in foundAddresses.
-				String[] pp = new String[results.size()];
+				String[] labels = new String[results.size()];
 				for (int i = 0; i < results.size(); i++) {
 					String address = "";
 					if (results.get(i).getSubLocality() != null) {
@@ -374,15 +374,15 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 					if (results.get(i).getCountryCode() != null) {
 						address += ","+ results.get(i).getCountryCode();
 					}
-					pp[i] = address;
+					labels[i] = address;
 				}
 				ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(
 						mContext, android.R.layout.simple_list_item_1,
-						android.R.id.text1, pp);
+						android.R.id.text1, labels);
 
 				resultListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> arg0,View arg1, int position, long arg3) {
+							public void onItemClick(AdapterView<?> parent,View itemView, int position, long id) {
 								mResultsDialog.dismiss();
 								mSearchButton.setClickable(true);
 								locateSelectedAddress(position);
@@ -427,19 +427,19 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 			// mLocation is non-null here because of the check at the top of onClick.
 			final ArrayList<AccessPoint> closestPointsArray = AccessPointsManager.getInstance().getNearestPoints(mLocation);
 			ListView resultListViewToFind = new ListView(mContext);
-			String[] pp = new String[closestPointsArray.size()];
+			String[] labels = new String[closestPointsArray.size()];
 			for (int i = 0; i < closestPointsArray.size(); i++) {
-				pp[i] = closestPointsArray.get(i).getmAddress();
+				labels[i] = closestPointsArray.get(i).getmAddress();
 			}
 			ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(
 					mContext, android.R.layout.simple_list_item_1,
-					android.R.id.text1, pp);
+					android.R.id.text1, labels);
 
 			resultListViewToFind
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0,
-								View arg1, int position, long arg3) {
+						public void onItemClick(AdapterView<?> parent,
+								View itemView, int position, long id) {
 							// The user's position is read when the list item is tapped, not when
 							// the list was built.
 							GeoPoint myLocation = new GeoPoint(
@@ -519,8 +519,8 @@ public class MapScreen extends BaseScreen implements View.OnClickListener {
 		optionsListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View itemView,
+							int position, long id) {
 						mOptionsDialog.dismiss();
 						GeoPoint toPoint = null;
 						if (routePoint != null) {
