@@ -188,7 +188,7 @@ public class FreeInternetActivity extends MapActivity implements OnClickListener
 			if (mMapScreen == null) {
 				mMapScreen = new MapScreen(mContentLayout, this);
 			} else {
-				// The map screen is reused across the three map tabs. Only the number passed to
+				// The map screen is reused across the three map tabs. Only the type passed to
 				// updateLayout changes.
 				mMapScreen.updateLayout(MapScreen.TYPE_MAP);
 			}
